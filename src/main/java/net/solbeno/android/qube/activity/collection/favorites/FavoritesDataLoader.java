@@ -1,0 +1,40 @@
+package net.solbeno.android.qube.activity.collection.favorites;
+
+import android.database.Cursor;
+
+import java.util.Calendar;
+import java.util.LinkedList;
+import java.util.List;
+
+import net.solbeno.android.qube.activity.collection.CollectionSection;
+import net.solbeno.android.qube.activity.collection.CollectionSections;
+import net.solbeno.android.qube.activity.collection.RecyclerDataLoader;
+import net.solbeno.android.qube.activity.collection.RecyclerViewModel;
+import net.solbeno.android.qube.provider.QubeContent;
+
+/**
+ * Builds the favorites list as at most one section, newest first, with no section headers.
+ */
+public class FavoritesDataLoader extends RecyclerDataLoader {
+
+    @Override
+    public List<RecyclerViewModel.ItemInfo> load(QubeContent content, Calendar today) {
+        List<CollectionSection> sections = new LinkedList<>();
+
+        Cursor cursor = content.queryFavoriteItemsSortedByDateDesc();
+        // A null cursor and an empty cursor both give an empty list.
+        if (cursor != null) {
+            try {
+                if (cursor.getCount() > 0) {
+                    sections.add(CollectionSections.createOneSection(
+                            cursor, today, CollectionSection.SectionType.ALL_FAVORITES));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
+        return flattenSectionsWithOutHeaders(sections);
+    }
+    
+}
