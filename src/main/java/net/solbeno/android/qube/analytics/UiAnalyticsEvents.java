@@ -17,7 +17,9 @@ import net.solbeno.android.qube.analytics.events.SharesPreviewScreenAnalyticsEve
 import net.solbeno.android.qube.analytics.events.SharesScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.ToolbarAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.TrashAnalyticsEventsEvents;
+import net.solbeno.android.qube.analytics.events.TextScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.TrashPreviewScreenAnalyticsEvents;
+import net.solbeno.android.qube.analytics.events.WidgetAnalyticsEvents;
 
 /**
  * One shared instance per screen, dialog or element, created when the class loads. Each instance
@@ -50,6 +52,7 @@ public class UiAnalyticsEvents {
     public static final CropScreenAnalyticsEvents cropScreenAnalytics = new CropScreenAnalyticsEvents();
     public static final SettingsScreenAnalyticsEvents settingsScreenAnalytics = new SettingsScreenAnalyticsEvents();
     public static final InformationScreenAnalyticsEvents informationScreenAnalytics = new InformationScreenAnalyticsEvents();
+    public static final TextScreenAnalyticsEvents textScreenAnalytics = new TextScreenAnalyticsEvents();
 
     public static final InviteAnalyticsEvents inviteAnalyticsEvents = new InviteAnalyticsEvents();
 
@@ -71,5 +74,6 @@ public class UiAnalyticsEvents {
      */
     public static final ToolbarAnalyticsEvents toolbarAnalytics = new ToolbarAnalyticsEvents();
     public static final QuickSettingAnalyticsEvents quickSettingAnalytics = new QuickSettingAnalyticsEvents();
+    public static final WidgetAnalyticsEvents widgetAnalytics = new WidgetAnalyticsEvents();
 
 }

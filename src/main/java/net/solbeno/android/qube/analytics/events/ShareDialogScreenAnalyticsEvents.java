@@ -1,0 +1,4 @@
+package net.solbeno.android.qube.analytics.events;
+
+public class ShareDialogScreenAnalyticsEvents {
+}
