@@ -30,6 +30,11 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launcher shows the welcome screen only until it has been seen once.
+        if (!QubePreferences.getInstance().showWelcomeScreen()) {
+            finishAndShowCollection();
+            return;
+        }
         setContentView(R.layout.activity_welcome);
         mHandler = new Handler();
         showFragment(SplashFragment.newInstance());

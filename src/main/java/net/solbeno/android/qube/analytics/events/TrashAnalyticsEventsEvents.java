@@ -1,4 +1,12 @@
 package net.solbeno.android.qube.analytics.events;
 
-public class TrashAnalyticsEventsEvents {
+/**
+ * The trash is a collection screen too; its items are only shown, not shared or trashed again.
+ */
+public class TrashAnalyticsEventsEvents extends BaseShareableTrashableCollectionAnalyticsEvents {
+
+    public TrashAnalyticsEventsEvents() {
+        super("Trash");
+    }
+
 }

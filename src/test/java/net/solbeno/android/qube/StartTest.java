@@ -1,0 +1,51 @@
+package net.solbeno.android.qube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import net.solbeno.android.qube.activity.collection.CollectionActivity;
+import net.solbeno.android.qube.activity.welcome.WelcomeActivity;
+import net.solbeno.android.qube.preferences.QubePreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstLaunchWelcomesThenTheCollectionOpensStraightAway() {
+        assertEquals(CollectionActivity.class, LaunchApp.launch().getClass());
+        assertFalse(QubePreferences.getInstance().showWelcomeScreen());
+
+        assertEquals(CollectionActivity.class, LaunchApp.launch().getClass());
+    }
+
+    @Test
+    public void welcomeScreenWaitsTwoSecondsWhileVisible() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Activity welcome = controller.get();
+        ShadowLooper.idleMainLooper(1900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(welcome.isFinishing());
+
+        controller.pause();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(welcome.isFinishing());
+
+        controller.resume();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(welcome.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
