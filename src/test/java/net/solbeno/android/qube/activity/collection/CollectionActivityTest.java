@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.solbeno.android.qube.activity.collecteditem.CollectedItem;
+import net.solbeno.android.qube.activity.information.InformationActivity;
+import net.solbeno.android.qube.activity.settings.SettingsActivity;
 import net.solbeno.android.qube.model.QubeFile;
 import net.solbeno.android.qube.preferences.QubePreferences;
 import net.solbeno.android.qube.provider.QubeContent;
@@ -314,5 +318,43 @@ public class CollectionActivityTest {
 
         assertEquals("Shared", activity.getSupportActionBar().getTitle());
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.navigation)));
+    }
+
+    @Test
+    public void drawerOpensSettingsInformationAndInvite() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail";
+        mail.activityInfo.name = "Mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, mail);
+        start();
+
+        drawerClick(6);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawerClick(7);
+        assertEquals(InformationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawerClick(8);
+        Intent invite = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.invite_text), invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBox notification = (CheckBox) settings.findViewById(R.id.notification);
+        assertTrue(notification.isChecked());
+        notification.performClick();
+        assertFalse(QubePreferences.getInstance().useQuickSettingsNotification());
+        ((CheckBox) settings.findViewById(R.id.floating_button)).performClick();
+        assertTrue(QubePreferences.getInstance().useFloatingScreenshotButton());
+        assertEquals(ScreenshotService.ACTION_APPLY_SETTINGS, shadowOf(settings).getNextStartedService().getAction());
+
+        InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) information.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void inviteIsLeftOutWhenNoAppTakesIt() {
+        start();
+
+        assertEquals(8, drawer().getAdapter().getItemCount());
     }
 }
