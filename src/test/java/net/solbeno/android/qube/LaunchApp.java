@@ -34,11 +34,11 @@ public class LaunchApp {
      * Starts the launcher activity and follows the activities it starts, the way Android runs
      * them, until one stays on screen.
      */
-    public static Activity launch() {
+    public static ActivityController<? extends Activity> launch() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Activity activity = null;
+        ActivityController<? extends Activity> activity = null;
         while (intent != null) {
             activity = start(intent);
             ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
@@ -47,14 +47,14 @@ public class LaunchApp {
         return activity;
     }
 
-    private static Activity start(Intent intent) {
+    private static ActivityController<? extends Activity> start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
             }
-            return controller.get();
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -62,7 +62,7 @@ public class LaunchApp {
 
     @Test
     public void launchTheApp() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         System.out.println("Screen shown: " + activity.getClass().getSimpleName());
 

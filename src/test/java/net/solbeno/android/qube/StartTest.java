@@ -25,10 +25,14 @@ public class StartTest {
 
     @Test
     public void firstLaunchWelcomesThenTheCollectionOpensStraightAway() {
-        assertEquals(CollectionActivity.class, LaunchApp.launch().getClass());
+        ActivityController<? extends Activity> first = LaunchApp.launch();
+        assertEquals(CollectionActivity.class, first.get().getClass());
         assertFalse(QubePreferences.getInstance().showWelcomeScreen());
+        first.pause().stop().destroy();
 
-        assertEquals(CollectionActivity.class, LaunchApp.launch().getClass());
+        ActivityController<? extends Activity> next = LaunchApp.launch();
+        assertEquals(CollectionActivity.class, next.get().getClass());
+        next.pause().stop().destroy();
     }
 
     @Test

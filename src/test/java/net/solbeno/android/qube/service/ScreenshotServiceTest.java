@@ -36,12 +36,14 @@ import net.solbeno.android.qube.activity.permissions.ScreenshotPermissionActivit
 import net.solbeno.android.qube.preferences.QubePreferences;
 import net.solbeno.qube.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +57,7 @@ public class ScreenshotServiceTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final QubePreferences preferences = QubePreferences.getInstance();
+    private ServiceController<ScreenshotService> controller;
     private ScreenshotService service;
 
     @Before
@@ -62,7 +65,13 @@ public class ScreenshotServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        service = Robolectric.buildService(ScreenshotService.class).create().get();
+        controller = Robolectric.buildService(ScreenshotService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private void command(String action) {

@@ -36,6 +36,7 @@ import net.solbeno.android.qube.provider.QubeContent;
 import net.solbeno.android.qube.service.ScreenshotService;
 import net.solbeno.qube.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,16 @@ public class CollectionActivityTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         QubePreferences.getInstance().setShowCollectionTips(false);
+    }
+
+    /**
+     * Leaves the screen as a user would, so it stops listening to QubeContent's events.
+     */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void start() {
