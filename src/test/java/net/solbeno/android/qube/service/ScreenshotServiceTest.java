@@ -206,11 +206,11 @@ public class ScreenshotServiceTest {
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(application).getBroadcastIntents().get(0).getAction());
         // The host has no screen capture: the projection is refused, so the next screenshot asks
         // again.
-        SystemClock.sleep(1000);
         Looper worker = ((HandlerThread) ReflectionHelpers.getField(service, "mThread")).getLooper();
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Reporter").isEmpty(); i++) {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Reporter").isEmpty(); i++) {
+            SystemClock.sleep(100);
             shadowOf(worker).idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(ShadowLog.getLogsForTag("Reporter").get(0).msg.contains("Cannot get MediaProjection"));
         command(ScreenshotService.ACTION_TAKE_SCREENSHOT);
