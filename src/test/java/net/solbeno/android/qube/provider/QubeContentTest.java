@@ -59,7 +59,10 @@ public class QubeContentTest {
         EventBus.getDefault().unregister(subscriber);
     }
 
-    static QubeFile file(String storageId, String dir, String name, long collected) {
+    /**
+     * An available, untouched file as the indexer would add it.
+     */
+    public static QubeFile file(String storageId, String dir, String name, long collected) {
         QubeFile file = new QubeFile();
         file.storageId = storageId;
         file.storagePath = "/storage/" + storageId;

@@ -231,7 +231,7 @@ public class SubImageDetector {
             y2 = Math.max(0, y2);
             y2 = Math.min(imageMat.rows() - 1, y2);
 
-            return new org.opencv.core.Rect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+            return new org.opencv.core.Rect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
         }
 
         /**

@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 import net.solbeno.android.qube.activity.collecteditem.CollectedItem;
 import net.solbeno.android.qube.activity.information.InformationActivity;
 import net.solbeno.android.qube.activity.settings.SettingsActivity;
-import net.solbeno.android.qube.model.QubeFile;
 import net.solbeno.android.qube.preferences.QubePreferences;
 import net.solbeno.android.qube.provider.QubeContent;
+import net.solbeno.android.qube.provider.QubeContentTest;
 import net.solbeno.android.qube.service.ScreenshotService;
 import net.solbeno.qube.R;
 
@@ -84,15 +84,7 @@ public class CollectionActivityTest {
     }
 
     private CollectedItem add(String name, long collected) {
-        QubeFile file = new QubeFile();
-        file.storageId = "sd";
-        file.storagePath = "/sd";
-        file.directoryPath = "Screenshots";
-        file.fileName = name;
-        file.originalImagePath = "/originals/" + name;
-        file.collectedTimestamp = collected;
-        file.isAvailable = true;
-        return content.addNewFile(file, QubeContent.EventNotification.Send);
+        return content.addNewFile(QubeContentTest.file("sd", "Screenshots", name, collected), QubeContent.EventNotification.Send);
     }
 
     private RecyclerView grid() {

@@ -45,10 +45,9 @@ public class SubImageDetectorTest {
 
         assertEquals(SubImageDetector.ResultStatus.Success, result.resultStatus);
         assertEquals(2, result.subImageRectangles.size());
-        Rect large = result.subImageRectangles.get(0);
-        Rect small = result.subImageRectangles.get(1);
-        assertTrue(large.toString(), large.contains(new Rect(102, 42, 178, 138)) && new Rect(96, 36, 184, 144).contains(large));
-        assertTrue(small.toString(), small.contains(new Rect(22, 22, 58, 48)) && new Rect(16, 16, 64, 54).contains(small));
+        // The edges found lie two pixels round each block, on every side alike.
+        assertEquals(new Rect(98, 38, 182, 142), result.subImageRectangles.get(0));
+        assertEquals(new Rect(18, 18, 62, 52), result.subImageRectangles.get(1));
     }
 
     @Test

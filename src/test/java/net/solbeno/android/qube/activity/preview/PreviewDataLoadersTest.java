@@ -12,8 +12,8 @@ import net.solbeno.android.qube.activity.preview.collection.CollectionAdapterCus
 import net.solbeno.android.qube.activity.preview.collection.CollectionDataLoader;
 import net.solbeno.android.qube.activity.preview.favorites.FavoritesDataLoader;
 import net.solbeno.android.qube.activity.preview.trash.TrashDataLoader;
-import net.solbeno.android.qube.model.QubeFile;
 import net.solbeno.android.qube.provider.QubeContent;
+import net.solbeno.android.qube.provider.QubeContentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +28,7 @@ public class PreviewDataLoadersTest {
     private final QubeContent content = new QubeContent(RuntimeEnvironment.getApplication().getContentResolver());
 
     private CollectedItem add(String name, long collected) {
-        QubeFile file = new QubeFile();
-        file.storageId = "sd";
-        file.storagePath = "/sd";
-        file.directoryPath = "d";
-        file.fileName = name;
-        file.originalImagePath = "/o/" + name;
-        file.collectedTimestamp = collected;
-        file.isAvailable = true;
-        return content.addNewFile(file, QubeContent.EventNotification.DontSend);
+        return content.addNewFile(QubeContentTest.file("sd", "d", name, collected), QubeContent.EventNotification.DontSend);
     }
 
     private static List<String> paths(List<CollectedItem> items) {
@@ -57,10 +49,10 @@ public class PreviewDataLoadersTest {
         content.setItemFavoriteStatus(liked, QubeContent.FavoriteStatus.FavoriteWithNewTimestamp, QubeContent.EventNotification.DontSend);
         content.setItemTrashedStatus(trashed, QubeContent.TrashedStatus.Trashed, QubeContent.EventNotification.DontSend);
 
-        assertEquals(Arrays.asList("/sd/d/new.png", "/sd/d/liked.png", "/sd/d/old.png"),
+        assertEquals(Arrays.asList("/storage/sd/d/new.png", "/storage/sd/d/liked.png", "/storage/sd/d/old.png"),
                 paths(new CollectionDataLoader().loadDataInBg(content)));
-        assertEquals(Arrays.asList("/sd/d/liked.png"), paths(new FavoritesDataLoader().loadDataInBg(content)));
-        assertEquals(Arrays.asList("/sd/d/trashed.png"), paths(new TrashDataLoader().loadDataInBg(content)));
+        assertEquals(Arrays.asList("/storage/sd/d/liked.png"), paths(new FavoritesDataLoader().loadDataInBg(content)));
+        assertEquals(Arrays.asList("/storage/sd/d/trashed.png"), paths(new TrashDataLoader().loadDataInBg(content)));
         assertEquals(old.id, new CollectionDataLoader().loadDataInBg(content).get(2).id);
     }
 
