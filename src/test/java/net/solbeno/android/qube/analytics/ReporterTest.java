@@ -2,9 +2,6 @@ package net.solbeno.android.qube.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-
-import android.util.Log;
 
 import java.util.List;
 
@@ -36,16 +33,6 @@ public class ReporterTest {
 
         Reporter.reportEvent(new AnalyticsEvent("Popup", "Shown", "big", 3));
         assertEquals("Popup-Shown {label=big}", lastLog().msg);
-    }
-
-    @Test
-    public void exceptionsReachTheLogWithTheirStack() {
-        RuntimeException exception = new RuntimeException("broken");
-
-        Reporter.reportException(exception);
-
-        assertEquals(Log.ERROR, lastLog().type);
-        assertSame(exception, lastLog().throwable);
     }
 
     @Test

@@ -66,6 +66,9 @@ public class ScreenshotServiceTest {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         controller = Robolectric.buildService(ScreenshotService.class).create();
         service = controller.get();
+        // takeScreenshot drops requests until the worker has made its handler. Idling the worker's
+        // looper waits until it loops, which is after that.
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(service, "mThread")).getLooper()).idle();
     }
 
     @After
@@ -203,6 +206,7 @@ public class ScreenshotServiceTest {
         shadowOf(application).clearBroadcastIntents();
         grant(request, Activity.RESULT_OK);
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(application).getBroadcastIntents().get(0).getAction());
+        assertNotNull(ReflectionHelpers.getField(service, "mTakeScreenshotRunnable"));
         // The host has no screen capture: the projection is refused, so the next screenshot asks
         // again.
         Looper worker = ((HandlerThread) ReflectionHelpers.getField(service, "mThread")).getLooper();

@@ -45,6 +45,7 @@ public class RecyclerFragment extends Fragment {
     private List<CollectedItem> mItemsBeingShared = new ArrayList<>();
     private RecyclerView mRecyclerView;
     private View mEmptyView;
+    private boolean mIsShown;
 
     /**
      * @param emptyText1 0 for none
@@ -118,14 +119,25 @@ public class RecyclerFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
+    /**
+     * CollectionActivity calls this too, so the screen is reported only on the first call after
+     * onPause.
+     */
     @Override
     public void onResume() {
         super.onResume();
-        if (mAdapter != null && getView() != null) {
+        if (mAdapter != null && getView() != null && !mIsShown) {
+            mIsShown = true;
             getActivity().setTitle(mTitle);
             mAdapter.reload();
             Reporter.reportEvent(mScreenAnalytics.shown());
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mIsShown = false;
     }
 
     public void onEventMainThread(QubeContent.ItemEvent event) {

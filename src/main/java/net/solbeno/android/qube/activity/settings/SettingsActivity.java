@@ -22,26 +22,44 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        QubePreferences preferences = QubePreferences.getInstance();
-        mFloatingButton = bind(R.id.floating_button, preferences.useFloatingScreenshotButton());
-        mShake = bind(R.id.shake, preferences.useShakeForScreenshot());
-        mNotification = bind(R.id.notification, preferences.useQuickSettingsNotification());
+        mFloatingButton = (CheckBox) findViewById(R.id.floating_button);
+        mShake = (CheckBox) findViewById(R.id.shake);
+        mNotification = (CheckBox) findViewById(R.id.notification);
     }
 
-    private CheckBox bind(int id, boolean checked) {
-        CheckBox checkBox = (CheckBox) findViewById(id);
+    /**
+     * Shows the stored settings, which the service may have changed meanwhile, without sending a
+     * command.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        QubePreferences preferences = QubePreferences.getInstance();
+        bind(mFloatingButton, preferences.useFloatingScreenshotButton());
+        bind(mShake, preferences.useShakeForScreenshot());
+        bind(mNotification, preferences.useQuickSettingsNotification());
+    }
+
+    private void bind(CheckBox checkBox, boolean checked) {
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(checked);
         checkBox.setOnCheckedChangeListener(this);
-        return checkBox;
     }
 
+    /**
+     * Shake goes through its own commands: the service clears the setting while it asks for the
+     * screen-capture permission and enables shake after a grant.
+     */
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         QubePreferences preferences = QubePreferences.getInstance();
+        if (button == mShake) {
+            ScreenshotService.startService(this,
+                    isChecked ? ScreenshotService.ACTION_ENABLE_SHAKE : ScreenshotService.ACTION_DISABLE_SHAKE);
+            return;
+        }
         if (button == mFloatingButton) {
             preferences.setUseFloatingScreenshotButton(isChecked);
-        } else if (button == mShake) {
-            preferences.setUseShakeForScreenshot(isChecked);
         } else {
             preferences.setUseQuickSettingsNotification(isChecked);
         }

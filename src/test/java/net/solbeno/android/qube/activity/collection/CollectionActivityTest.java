@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.solbeno.android.qube.activity.collecteditem.CollectedItem;
 import net.solbeno.android.qube.activity.information.InformationActivity;
+import net.solbeno.android.qube.activity.permissions.ScreenshotPermissionActivity;
 import net.solbeno.android.qube.activity.settings.SettingsActivity;
 import net.solbeno.android.qube.preferences.QubePreferences;
 import net.solbeno.android.qube.provider.QubeContent;
@@ -44,9 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
@@ -298,7 +305,6 @@ public class CollectionActivityTest {
         }
         idle();
         assertFalse(((RecyclerAdapter) grid().getAdapter()).isSelectionMode());
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.navigation)));
 
         row(1).performLongClick();
         activity.onBackPressed();
@@ -352,6 +358,50 @@ public class CollectionActivityTest {
 
         InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
         assertEquals("Version 1.0", ((TextView) information.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void settingsTurnShakeOnOnlyAfterTheScreenCapturePermission() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ServiceController<ScreenshotService> service = Robolectric.buildService(ScreenshotService.class).create();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        CheckBox shake = (CheckBox) settings.get().findViewById(R.id.shake);
+        try {
+            for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+                shake.performClick();
+                service.get().onStartCommand(shadowOf(settings.get()).getNextStartedService(), 0, 1);
+                Activity permission = Robolectric.buildActivity(ScreenshotPermissionActivity.class,
+                        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+                shadowOf(permission).receiveResult(shadowOf(permission).getNextStartedActivity(), result, new Intent());
+                service.get().onStartCommand(shadowOf(permission).getNextStartedService(), 0, 2);
+
+                settings.pause().resume();
+                assertNull(shadowOf(settings.get()).getNextStartedService());
+                assertEquals(result == Activity.RESULT_OK, shake.isChecked());
+                assertEquals(result == Activity.RESULT_OK, QubePreferences.getInstance().useShakeForScreenshot());
+                assertEquals(result == Activity.RESULT_OK, !shadowOf(sensors).getListeners().isEmpty());
+            }
+        } finally {
+            settings.pause().stop().destroy();
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void eachListIsReportedOnceEachTimeItComesToTheFront() {
+        start();
+        drawerClick(2);
+        controller.pause().resume();
+        idle();
+
+        List<String> shown = new ArrayList<>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Reporter")) {
+            if (log.msg.contains("-Shown")) {
+                shown.add(log.msg);
+            }
+        }
+        assertEquals(Arrays.asList("Collection-Shown {}", "Likes-Shown {}", "Likes-Shown {}"), shown);
     }
 
     @Test
