@@ -336,16 +336,16 @@ public class QubeContent {
         values.put("IS_SHARED", 0);
         // The collected time is reset to now so the restored item sorts first in
         // queryCollectedItemsSortedByDateDesc.
-        values.put("COLLECTED_TIMESTAMP", System.currentTimeMillis());
+        final long collectedTimestamp = System.currentTimeMillis();
+        values.put("COLLECTED_TIMESTAMP", collectedTimestamp);
         mContentResolver.update(QubeContract.CollectedItems.CONTENT_URI, values,
                 "_id = " + collectedItem.id, null);
 
         if (EventNotification.Send == eventNotification) {
-            // The event item carries the caller's isFavorite, isShared and collectedTimestamp, not
-            // the reset values written above. Only the trashed flag is changed.
-            final CollectedItem updatedItem = new CollectedItem(collectedItem.id, false, collectedItem.isFavorite,
-                    collectedItem.isShared, collectedItem.imagePath, collectedItem.originalImagePath,
-                    collectedItem.cropParameters, collectedItem.collectedTimestamp);
+            // The event item carries the reset values written above.
+            final CollectedItem updatedItem = new CollectedItem(collectedItem.id, false, false,
+                    false, collectedItem.imagePath, collectedItem.originalImagePath,
+                    collectedItem.cropParameters, collectedTimestamp);
             EventBus.getDefault().post(new ItemTrashedStatusEvent(updatedItem));
         }
     }
@@ -414,8 +414,8 @@ public class QubeContent {
         final File cropFile = new File(item.originalImagePath);
 
         // The backup is made only when none exists yet, so cropping the same item again keeps the
-        // very first uncropped image. If the copy fails, the failure is reported and the overwrite
-        // below still goes ahead.
+        // very first uncropped image. If the copy fails, the failure is reported and the image is
+        // left uncropped.
         if (!cropFile.exists()) {
             // Throws a RuntimeException when the directory cannot be created. Only IOException is
             // caught here, so that exception leaves this method before the image is touched.
@@ -424,6 +424,7 @@ public class QubeContent {
                 FileUtils.copyFile(originalFile, cropFile);
             } catch (final IOException e) {
                 Reporter.reportException(e);
+                return false;
             }
         }
 
@@ -431,11 +432,11 @@ public class QubeContent {
         try {
             fileOutputStream = new FileOutputStream(originalFile);
             // PNG is lossless, so the quality value of 90 has no effect on the output.
-            croppedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            final boolean isCompressed = croppedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
             fileOutputStream.flush();
-            // Set only after the stream was opened, written and flushed without an exception. A
+            // True only when the bitmap was written and the stream flushed without an exception. A
             // failure on close is reported but does not change the result.
-            isOK = true;
+            isOK = isCompressed;
         } catch (final FileNotFoundException e) {
             Reporter.reportException(e);
         } catch (final IOException e) {

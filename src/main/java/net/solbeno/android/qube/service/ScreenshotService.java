@@ -699,7 +699,7 @@ public class ScreenshotService extends Service {
             ImageCollectedNotifier.getInstance().disablePopupbarForPath(showPopupBar ? "" : file.getPath());
 
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             // Asks the media scanner to index the new file so it shows up in media queries.
             sendBroadcast(new Intent(

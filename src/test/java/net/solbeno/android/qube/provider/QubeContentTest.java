@@ -280,6 +280,19 @@ public class QubeContentTest {
     }
 
     @Test
+    public void imageIsNotCroppedWhenItsBackupCannotBeMade() throws Exception {
+        File image = folder.newFile("image.png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        // A file stands where the backup folder should be, so the copy fails.
+        File backup = new File(folder.newFile("originals"), "image.png");
+        CollectedItem item = new CollectedItem(1, false, false, false, image.getPath(), backup.getPath(), null, 0);
+
+        assertFalse(content.updateCroppedImage(item, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), QubeContent.EventNotification.Send));
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3}, Files.readAllBytes(image.toPath())));
+        assertTrue(eventsOf(QubeContent.CropUpdatedEvent.class).isEmpty());
+    }
+
+    @Test
     public void deletesRemoveRowsBackupsAndOptionallyImages() throws Exception {
         QubeFile kept = file("sd", "d", "kept.png", 1);
         kept.storagePath = folder.getRoot().getPath();

@@ -436,6 +436,7 @@ public class CollectionActivity extends InviteBaseActivity implements Navigation
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
         outState.putInt("active-fragment-index", mActiveFragmentIndex);
         outState.putBoolean("is-drawer-open", mIsDrawerOpen);

@@ -142,7 +142,7 @@ public class SubImageDetector {
 
         private Mat createWithGrayAndGaussBlur(Mat imageMat) {
             Mat grey = new Mat();
-            Imgproc.cvtColor(imageMat, grey, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(imageMat, grey, Imgproc.COLOR_RGBA2GRAY);
 
             Mat mAdjustedSrc = new Mat();
             Imgproc.GaussianBlur(grey,

@@ -31,7 +31,7 @@ public class TextDrawEditText extends EditText {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && mOnBackPressListener != null) {
 			mOnBackPressListener.onBackPress();
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	public void setOnBackPressListener(OnBackPressListener onBackPressListener) {

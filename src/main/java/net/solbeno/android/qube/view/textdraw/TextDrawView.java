@@ -357,6 +357,7 @@ public class TextDrawView extends SubsamplingScaleImageView {
             if (mSelectedTextInfo == textInfo) {
                 mSelectedTextInfo = null;
             }
+            invalidate();
             if (mListener != null) {
                 mListener.onDrawingChange();
             }

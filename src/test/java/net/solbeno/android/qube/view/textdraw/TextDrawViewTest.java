@@ -3,6 +3,7 @@ package net.solbeno.android.qube.view.textdraw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -245,7 +246,10 @@ public class TextDrawViewTest {
     public void removedTextClearsTheSelection() {
         TextDrawView.TextInfo text = view.addText("one", new PointF(100, 100), Color.RED);
         view.selectText(text);
+        shadowOf(view).clearWasInvalidated();
         view.removeText(text);
+
+        assertTrue(shadowOf(view).wasInvalidated());
 
         assertEquals(0, view.getTextCount());
         assertEquals(TextState.UNDEFINED_ID, ((Bundle) view.onSaveInstanceState()).getLong("selected_text_id", TextState.UNDEFINED_ID));
