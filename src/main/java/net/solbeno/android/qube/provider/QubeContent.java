@@ -407,21 +407,18 @@ public class QubeContent {
     public boolean updateCroppedImage(final CollectedItem item, final Bitmap croppedBitmap, final EventNotification eventNotification) {
         boolean isOK = false;
 
-        final File originalFile = new File(item.imagePath);
-        // The names run against the paths. originalFile points at item.imagePath, which is the
-        // image that gets overwritten with the crop. cropFile points at item.originalImagePath,
-        // which holds the backup of the uncropped image.
-        final File cropFile = new File(item.originalImagePath);
+        final File imageFile = new File(item.imagePath);
+        final File originalFile = new File(item.originalImagePath);
 
         // The backup is made only when none exists yet, so cropping the same item again keeps the
         // very first uncropped image. If the copy fails, the failure is reported and the image is
         // left uncropped.
-        if (!cropFile.exists()) {
+        if (!originalFile.exists()) {
             // Throws a RuntimeException when the directory cannot be created. Only IOException is
             // caught here, so that exception leaves this method before the image is touched.
-            createOriginalsDirectory(cropFile);
+            createOriginalsDirectory(originalFile);
             try {
-                FileUtils.copyFile(originalFile, cropFile);
+                FileUtils.copyFile(imageFile, originalFile);
             } catch (final IOException e) {
                 Reporter.reportException(e);
                 return false;
@@ -430,7 +427,7 @@ public class QubeContent {
 
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(originalFile);
+            fileOutputStream = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value of 90 has no effect on the output.
             final boolean isCompressed = croppedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
             fileOutputStream.flush();
@@ -469,22 +466,22 @@ public class QubeContent {
     public boolean restoreOriginalImage(final CollectedItem item, final EventNotification eventNotification) {
         boolean isOK = false;
 
-        final File cropFile = new File(item.originalImagePath);
+        final File originalFile = new File(item.originalImagePath);
         // Without a backup there is nothing to restore. The method returns false and leaves the
         // current image untouched.
-        if (!cropFile.exists()) {
+        if (!originalFile.exists()) {
             return false;
         }
 
-        final File originalFile = new File(item.imagePath);
+        final File imageFile = new File(item.imagePath);
         FileOutputStream destination = null;
         FileInputStream source = null;
 
         try {
             // Opened with append set to false, so the cropped image is truncated and fully
             // replaced by the backup bytes.
-            destination = new FileOutputStream(originalFile, false);
-            source = new FileInputStream(cropFile);
+            destination = new FileOutputStream(imageFile, false);
+            source = new FileInputStream(originalFile);
             byte[] buf = new byte[4096];
             int byteRead;
             // Copies in 4096-byte blocks until read returns -1 at end of file.
@@ -493,8 +490,8 @@ public class QubeContent {
             }
             // The backup is removed once its bytes have been copied, so a later crop makes a fresh
             // backup. A failed delete is reported, but the restore still counts as a success.
-            if (!cropFile.delete()) {
-                Reporter.reportException(new RuntimeException("Cannot delete file: " + cropFile.getAbsolutePath()));
+            if (!originalFile.delete()) {
+                Reporter.reportException(new RuntimeException("Cannot delete file: " + originalFile.getAbsolutePath()));
             }
             isOK = true;
         } catch (final IOException e) {
@@ -536,10 +533,10 @@ public class QubeContent {
             }
         }
         if (removeFromMediaStorage) {
-            final File cropFile = new File(collectedItem.imagePath);
-            if (cropFile.exists()) {
-                if (!cropFile.delete()) {
-                    Reporter.reportException(new RuntimeException("Cannot delete file: " + cropFile.getAbsolutePath()));
+            final File imageFile = new File(collectedItem.imagePath);
+            if (imageFile.exists()) {
+                if (!imageFile.delete()) {
+                    Reporter.reportException(new RuntimeException("Cannot delete file: " + imageFile.getAbsolutePath()));
                 }
             }
         }
@@ -570,10 +567,10 @@ public class QubeContent {
                 }
             }
             if (removeFromMediaStorage) {
-                final File cropFile = new File(collectedItem.imagePath);
-                if (cropFile.exists()) {
-                    if (!cropFile.delete()) {
-                        Reporter.reportException(new RuntimeException("Cannot delete file: " + cropFile.getAbsolutePath()));
+                final File imageFile = new File(collectedItem.imagePath);
+                if (imageFile.exists()) {
+                    if (!imageFile.delete()) {
+                        Reporter.reportException(new RuntimeException("Cannot delete file: " + imageFile.getAbsolutePath()));
                     }
                 }
             }
@@ -723,19 +720,17 @@ public class QubeContent {
      * Use this method to query cursor for all CollectedItems that are located on specified storage.
      */
     public Cursor queryIndexedFilesOnStorage(final String storageId) {
-        final Cursor cursor = mContentResolver.query(QubeContract.CollectedItems.CONTENT_URI, QubeContract.CollectedItems.PROJECTION_ALL,
+        return mContentResolver.query(QubeContract.CollectedItems.CONTENT_URI, QubeContract.CollectedItems.PROJECTION_ALL,
                 "STORAGE_ID = ?", new String[]{storageId}, null);
-        return cursor;
     }
 
     /**
      * Use this method to query cursor for all CollectedItems that are located in specified directory.
      */
     public Cursor queryIndexedFilesInDirectory(final String storageId, final String dirPath) {
-        final Cursor cursor = mContentResolver.query(QubeContract.CollectedItems.CONTENT_URI, QubeContract.CollectedItems.PROJECTION_ALL,
+        return mContentResolver.query(QubeContract.CollectedItems.CONTENT_URI, QubeContract.CollectedItems.PROJECTION_ALL,
                 "STORAGE_ID = ? AND DIR_PATH = ?",
                 new String[]{storageId, dirPath}, null);
-        return cursor;
     }
 
     public List<String> getIndexedDirectories(final String storageId) {
@@ -845,12 +840,11 @@ public class QubeContent {
     /**
      * Creates the parent directory of the given file if it doesn't exist yet.
      */
-    private void createOriginalsDirectory(final File cropFile) {
+    private void createOriginalsDirectory(final File originalFile) {
         //need to create directory to save original pictures
-        final File originalsDir = cropFile.getParentFile();
+        final File originalsDir = originalFile.getParentFile();
         if (!originalsDir.exists()) {
-            boolean cropMkdir = originalsDir.mkdirs();
-            if (!cropMkdir) {
+            if (!originalsDir.mkdirs()) {
                 throw new RuntimeException("Cannot create directory: " + originalsDir.getAbsolutePath());
             }
         }
@@ -921,9 +915,9 @@ public class QubeContent {
      * Use this method to create a string of comma-separated, properly escaped strings suitable for query like SELECT * WHERE name IN ('a','b','c').
      */
     private String createCommaSeparatedList(final List<String> strings) {
-        final String remainingFileNamesList;
+        final String commaSeparatedList;
         if (strings.isEmpty()) {
-            remainingFileNamesList = "";
+            commaSeparatedList = "";
         } else {
             final StringBuilder list = new StringBuilder();
             for (int i = 0; i < strings.size(); i++) {
@@ -934,9 +928,9 @@ public class QubeContent {
                 list.append(",");
             }
             list.deleteCharAt(list.length() - 1);
-            remainingFileNamesList = list.toString();
+            commaSeparatedList = list.toString();
         }
-        return remainingFileNamesList;
+        return commaSeparatedList;
     }
 
     /**
