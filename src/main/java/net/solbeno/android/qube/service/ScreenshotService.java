@@ -169,9 +169,9 @@ public class ScreenshotService extends Service {
                 Reporter.reportException(new RuntimeException("Cannot get MediaProjection. " +
                         "Permission was not granted?"));
                 mIsRunning = false;
-                // Resetting to 0 (RESULT_CANCELED) makes the next screenshot command ask for
+                // Resetting to RESULT_CANCELED makes the next screenshot command ask for
                 // permission again instead of reusing data that yielded no projection.
-                mPermissionResult = 0;
+                mPermissionResult = Activity.RESULT_CANCELED;
                 mPermissionData = null;
             } else {
                 // The floating button is hidden for the whole capture, which keeps it out of the
@@ -263,7 +263,7 @@ public class ScreenshotService extends Service {
         super.onCreate();
         // Below API 21 the service stops without creating anything. onDestroy copes with the null
         // receiver, thread and detector.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             stopSelf();
         } else {
             mServiceHandler = new Handler();
@@ -590,8 +590,7 @@ public class ScreenshotService extends Service {
     private boolean ensureScreenshotsDirectory(String path) {
         File directory = new File(path);
         if (!directory.exists()) {
-            boolean dirCreated = directory.mkdirs();
-            if (!dirCreated) {
+            if (!directory.mkdirs()) {
                 return false;
             }
         }

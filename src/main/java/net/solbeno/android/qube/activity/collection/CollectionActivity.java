@@ -137,8 +137,8 @@ public class CollectionActivity extends InviteBaseActivity implements Navigation
         // frame_container views, because onCreate looks them all up whichever layout is picked.
         if (QubePreferences.getInstance().showCollectionTips()) {
             setContentView(R.layout.activity_collection_first_launch);
-            // Portrait is locked only while the tips overlay is up; dismissing it at 163 unlocks
-            // rotation, and 178 unlocks it when no tips are shown.
+            // Portrait is locked only while the tips overlay is up; dismissing the overlay unlocks
+            // rotation, and so does the plain layout when no tips are shown.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             findViewById(R.id.overlay_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,7 +189,7 @@ public class CollectionActivity extends InviteBaseActivity implements Navigation
                 @Override
                 public void run() {
                     ScreenshotService.startService(CollectionActivity.this,
-                            "net.solbeno.android.qube.service.ScreenshotService.ACTION_APPLY_SETTINGS");
+                            ScreenshotService.ACTION_APPLY_SETTINGS);
                 }
             }, 500L);
         }

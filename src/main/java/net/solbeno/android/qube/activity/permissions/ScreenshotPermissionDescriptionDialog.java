@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import net.solbeno.android.qube.reporter.Reporter;
+import net.solbeno.android.qube.service.ScreenshotService;
 import net.solbeno.qube.R;
 
 /**
@@ -70,9 +71,8 @@ public class ScreenshotPermissionDescriptionDialog extends AppCompatActivity {
         findViewById(R.id.try_again).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This extra key must match the one ScreenshotService sets. A missing extra is
-                // reported, and the dialog closes either way.
-                final Intent intent = mLastIntent.getParcelableExtra("net.solbeno.android.qube.service.ScreenshotService.EXTRA_NEXT_INTENT");
+                // A missing extra is reported, and the dialog closes either way.
+                final Intent intent = mLastIntent.getParcelableExtra(ScreenshotService.EXTRA_NEXT_INTENT);
                 if (intent != null) {
                     startService(intent);
                 } else {
@@ -85,13 +85,13 @@ public class ScreenshotPermissionDescriptionDialog extends AppCompatActivity {
     }
 
     private void finishAndAskPermission() {
-        final Intent nextIntent = mLastIntent.getParcelableExtra("net.solbeno.android.qube.service.ScreenshotService.EXTRA_NEXT_INTENT");
+        final Intent nextIntent = mLastIntent.getParcelableExtra(ScreenshotService.EXTRA_NEXT_INTENT);
         final Intent intent = new Intent(this, ScreenshotPermissionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         // The next intent is passed on even when it is null, so the permission activity continues
         // the same request.
-        intent.putExtra("net.solbeno.android.qube.service.ScreenshotService.EXTRA_NEXT_INTENT", nextIntent);
+        intent.putExtra(ScreenshotService.EXTRA_NEXT_INTENT, nextIntent);
         startActivity(intent);
         // "Dismiss" UI.
         finish();
