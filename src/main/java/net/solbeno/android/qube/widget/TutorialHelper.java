@@ -28,25 +28,25 @@ public class TutorialHelper {
         // The Nexus check comes before every manufacturer check, so a Nexus model made by Samsung
         // or LG still gets LONG_PRESS.
         if (Build.MODEL.toLowerCase().startsWith("nexus") ||
-                Build.MANUFACTURER.toLowerCase().equals("google".toLowerCase())) {
+                Build.MANUFACTURER.toLowerCase().equals("google")) {
             widgetAdditionMethod = WidgetAdditionMethod.LONG_PRESS;
-        } else if (Build.MANUFACTURER.toLowerCase().equals("samsung".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("samsung")) {
             // Samsung has a widget tab for sdk <= 18
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 widgetAdditionMethod = WidgetAdditionMethod.LONG_PRESS;
             } else {
                 widgetAdditionMethod = WidgetAdditionMethod.WIDGET_TAB;
             }
-        } else if (Build.MANUFACTURER.toLowerCase().equals("lg".toLowerCase()) ||
-                Build.MANUFACTURER.toLowerCase().equals("lge".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("lg") ||
+                Build.MANUFACTURER.toLowerCase().equals("lge")) {
             widgetAdditionMethod = WidgetAdditionMethod.WIDGET_TAB;
-        } else if (Build.MANUFACTURER.toLowerCase().equals("htc".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("htc")) {
             widgetAdditionMethod = WidgetAdditionMethod.LONG_PRESS;
-        } else if (Build.MANUFACTURER.toLowerCase().equals("huawei".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("huawei")) {
             widgetAdditionMethod = WidgetAdditionMethod.LONG_PRESS;
-        } else if (Build.MANUFACTURER.toLowerCase().equals("sony".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("sony")) {
             widgetAdditionMethod = WidgetAdditionMethod.LONG_PRESS;
-        } else if (Build.MANUFACTURER.toLowerCase().equals("motorola".toLowerCase())) {
+        } else if (Build.MANUFACTURER.toLowerCase().equals("motorola")) {
             // MotorolaMapping is a non-static inner class, so its instances need an enclosing
             // TutorialHelper. The list is rebuilt on every call.
             TutorialHelper tutorialHelper = new TutorialHelper();
@@ -57,7 +57,7 @@ public class TutorialHelper {
                 MotorolaMapping mapping = iterator.next();
                 // First matching entry wins
                 if (mapping.model.equals(Build.MODEL.toLowerCase()) && mapping.osVersion == Build.VERSION.SDK_INT) {
-                    widgetAdditionMethod = mapping.mWidgetAdditionMethod;
+                    widgetAdditionMethod = mapping.widgetAdditionMethod;
                     break;
                 }
             }
@@ -72,12 +72,12 @@ public class TutorialHelper {
     private class MotorolaMapping {
         public final String model;
         public final int osVersion;
-        public final WidgetAdditionMethod mWidgetAdditionMethod;
+        public final WidgetAdditionMethod widgetAdditionMethod;
 
         public MotorolaMapping(String model, int osVersion, WidgetAdditionMethod widgetAdditionMethod) {
             this.model = model.toLowerCase();
             this.osVersion = osVersion;
-            this.mWidgetAdditionMethod = widgetAdditionMethod;
+            this.widgetAdditionMethod = widgetAdditionMethod;
         }
     }
     /**

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
@@ -144,21 +145,20 @@ public class SubImageDetector {
             Mat grey = new Mat();
             Imgproc.cvtColor(imageMat, grey, Imgproc.COLOR_RGBA2GRAY);
 
-            Mat mAdjustedSrc = new Mat();
+            Mat adjustedSrc = new Mat();
             Imgproc.GaussianBlur(grey,
-                    mAdjustedSrc,
+                    adjustedSrc,
                     new Size(3, 3),         // kernel size
                     0, 0,                   // sigmaX, sigmaY
                     Core.BORDER_DEFAULT);   // borderType
 
-            return mAdjustedSrc;
+            return adjustedSrc;
         }
 
         private Mat createWithLaplacian(Mat imageMat) {
             int scale = 1;
             int delta = 0;
-            // 16-bit signed depth
-            int ddepth = 3;
+            int ddepth = CvType.CV_16S;
             int kernelSize = 3;
 
             Mat dst = new Mat();

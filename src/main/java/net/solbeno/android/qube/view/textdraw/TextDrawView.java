@@ -947,7 +947,7 @@ public class TextDrawView extends SubsamplingScaleImageView {
      */
     private int getRotatedSWidth() {
         int rotationFactor = getAppliedOrientation();
-        if (rotationFactor == 90 || rotationFactor == 270) {
+        if (rotationFactor == ORIENTATION_90 || rotationFactor == ORIENTATION_270) {
             return getSHeight();
         }
         return getSWidth();
@@ -955,7 +955,7 @@ public class TextDrawView extends SubsamplingScaleImageView {
 
     private int getRotatedSHeight() {
         int rotationFactor = getAppliedOrientation();
-        if (rotationFactor == 90 || rotationFactor == 270) {
+        if (rotationFactor == ORIENTATION_90 || rotationFactor == ORIENTATION_270) {
             return getSWidth();
         }
         return getSHeight();
