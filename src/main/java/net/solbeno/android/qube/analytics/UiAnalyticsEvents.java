@@ -16,7 +16,7 @@ import net.solbeno.android.qube.analytics.events.ShareDialogScreenAnalyticsEvent
 import net.solbeno.android.qube.analytics.events.SharesPreviewScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.SharesScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.ToolbarAnalyticsEvents;
-import net.solbeno.android.qube.analytics.events.TrashAnalyticsEventsEvents;
+import net.solbeno.android.qube.analytics.events.TrashScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.TextScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.TrashPreviewScreenAnalyticsEvents;
 import net.solbeno.android.qube.analytics.events.WidgetAnalyticsEvents;
@@ -39,7 +39,7 @@ public class UiAnalyticsEvents {
      * The list screens and their previews have separate instances, so list and preview events can
      * be reported apart.
      */
-    public static final TrashAnalyticsEventsEvents trashScreenAnalytics = new TrashAnalyticsEventsEvents();
+    public static final TrashScreenAnalyticsEvents trashScreenAnalytics = new TrashScreenAnalyticsEvents();
 
     public static final CollectionPreviewScreenAnalyticsEvents collectionPreviewScreenAnalytics = new CollectionPreviewScreenAnalyticsEvents();
     /**

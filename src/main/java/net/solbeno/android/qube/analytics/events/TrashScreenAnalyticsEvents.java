@@ -3,9 +3,9 @@ package net.solbeno.android.qube.analytics.events;
 /**
  * The trash is a collection screen too; its items are only shown, not shared or trashed again.
  */
-public class TrashAnalyticsEventsEvents extends BaseShareableTrashableCollectionAnalyticsEvents {
+public class TrashScreenAnalyticsEvents extends BaseShareableTrashableCollectionAnalyticsEvents {
 
-    public TrashAnalyticsEventsEvents() {
+    public TrashScreenAnalyticsEvents() {
         super("Trash");
     }
 
