@@ -5,11 +5,8 @@ package net.solbeno.android.qube.activity.collection.navigation;
  */
 public class Divider extends NavigationItem {
 
-    /**
-     * Takes no Context or strings; the only state set is the value passed to the base constructor.
-     */
     public Divider() {
-        super(1);
+        super(VIEW_TYPE_DIVIDER);
     }
 
 }
